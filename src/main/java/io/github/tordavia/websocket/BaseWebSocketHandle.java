@@ -191,13 +191,17 @@ public class BaseWebSocketHandle {
     }
 
     /**
-     * A null session is ignored without logging; any exception from sending is logged together
-     * with the full message text.
+     * A null session is ignored without logging. Sends to one session wait for each other, since
+     * the container rejects a send while the previous one is still in progress; any exception from
+     * sending, including a failure reported by the send's future, is logged together with the full
+     * message text.
      */
     public void send(Session session, String message) {
         if (session != null) {
             try {
-                session.getAsyncRemote().sendText(message);
+                synchronized (session) {
+                    session.getAsyncRemote().sendText(message).get();
+                }
             } catch (Exception e) {
                 log.error("websocket发送消息失败：{}，异常信息：{}", message, e.getMessage());
             }
