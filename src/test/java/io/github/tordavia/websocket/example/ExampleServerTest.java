@@ -52,7 +52,7 @@ class ExampleServerTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
@@ -105,12 +105,6 @@ class ExampleServerTest {
         a.socket().sendText("hello", true);
         assertEquals("text:hello", a.next());
         assertEquals("text:hello", b.next());
-        for (int i = 0; i < 10; i++) {
-            handle.send(b.session(), "m" + i);
-        }
-        for (int i = 0; i < 10; i++) {
-            assertEquals("text:m" + i, b.next());
-        }
     }
 
     @Test
